@@ -1,0 +1,130 @@
+package unnamed;
+
+import java.io.IOException;
+import java.util.Timer;
+import java.util.TimerTask;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
+
+import app.midlet.MainMidlet;
+
+public class SplashCanvas extends Canvas {
+
+    /**
+     * Midlet 主类
+     */
+    private MainMidlet midlet;
+
+    /**
+     * 站点名称
+     */
+    private static String siteName = "www.studio.example";
+
+    /**
+     * 页面阶段
+     */
+    private int screenState;
+
+    private Image logo;
+
+    public SplashCanvas(MainMidlet midlet, boolean first) {
+
+        this.midlet = midlet;
+        // Only the first launch sets state 16; otherwise screenState stays 0 and paint draws
+        // nothing.
+        if (first)
+            screenState = 16;
+
+        try {
+            logo = Image.createImage("/e");
+        } catch (IOException e) {
+        }
+    }
+
+    public void paint(Graphics g) {
+
+        switch (screenState) {
+
+            case 16:
+
+                g.setColor(Graphics.BLACK);
+                g.fillRect(0, 0, getWidth(), getHeight());
+                int hehe = logo.getHeight();
+                // The logo's bottom edge sits on the vertical centre and the site name starts one
+                // logo height below it. For example, with a 240 px screen and a 40 px logo, the
+                // logo top is at 80 and the text top at 160.
+                g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, getHeight() / 2 - hehe,
+                        Graphics.TOP | Graphics.LEFT);
+                g.setColor(Graphics.WHITE);
+                g.drawString(siteName, (getWidth() - g.getFont().stringWidth(siteName)) / 2,
+                        getHeight() / 2 + hehe, Graphics.TOP | Graphics.LEFT);
+
+                // The engine is started from paint, so it only starts once the splash has been
+                // drawn at least once.
+                startGameLater();
+        }
+    }
+
+    /**
+     * 读取 RecordStore
+     */
+    public static boolean readRecord(String storeName, int recordId, byte[] data, int mode) {
+
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore(storeName, true);
+            // Record ids start at 1, so any id up to the record count is read as existing. An id
+            // past the count, or any exception, returns false.
+            if (recordId <= rs.getNumRecords()) {
+                rs.getRecord(recordId, data, mode);
+                rs.closeRecordStore();
+                return true;
+            } else {
+                rs.closeRecordStore();
+                return false;
+            }
+        } catch (Exception e) {
+        }
+        return false;
+    }
+
+    /**
+     * 写入 RecordStore
+     */
+    public static void writeRecord(String storeName, int recordId, byte[] data, int mode, int len) {
+
+        RecordStore rs;
+        try {
+            rs = RecordStore.openRecordStore(storeName, true);
+            // An id past the count appends a new record, and the store assigns that record's id,
+            // which may differ from recordId.
+            if (rs.getNumRecords() < recordId)
+                rs.addRecord(data, mode, len);
+            else
+                rs.setRecord(recordId, data, mode, len);
+            rs.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * 设置定时器, 延迟启动引擎
+     */
+    private void startGameLater() {
+
+        // The 200 ms delay runs on a Timer thread, so startGame is called outside paint.
+        new Timer().schedule(new TimerTask() {
+
+            public void run() {
+                getMidlet(SplashCanvas.this).startGame();
+            }
+        }, 200);
+    }
+
+    public static MainMidlet getMidlet(SplashCanvas canvas) {
+        return canvas.midlet;
+    }
+}
