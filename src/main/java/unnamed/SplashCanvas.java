@@ -50,7 +50,7 @@ public class SplashCanvas extends Canvas {
 
             case 16:
 
-                g.setColor(Graphics.BLACK);
+                g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
                 int hehe = logo.getHeight();
                 // The logo's bottom edge sits on the vertical centre and the site name starts one
@@ -58,7 +58,7 @@ public class SplashCanvas extends Canvas {
                 // logo top is at 80 and the text top at 160.
                 g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, getHeight() / 2 - hehe,
                         Graphics.TOP | Graphics.LEFT);
-                g.setColor(Graphics.WHITE);
+                g.setColor(0xFFFFFF);
                 g.drawString(siteName, (getWidth() - g.getFont().stringWidth(siteName)) / 2,
                         getHeight() / 2 + hehe, Graphics.TOP | Graphics.LEFT);
 
