@@ -469,10 +469,10 @@ implements Runnable
 				// pc is advanced together with the fetch, so operand reads at pcIndex and pc stay
 				// in step.
 				pc++;
-				// Opcodes are signed bytes. Values 1..127 go to the first switch, and 0x80..0xFF
+				// Opcodes are signed bytes. Values 0..127 go to the first switch, and 0x80..0xFF
 				// arrive as -128..-1 in the second.
 				byte opcode = code[pcIndex++];
-				if (opcode > 0) {
+				if (opcode >= 0) {
 					switch (opcode) {
 						case 0:
 							cycles++;
