@@ -36,7 +36,7 @@ implements Runnable
      * saveHeader must hold at least 20 bytes; the layout is written out in run().
      */
     private static byte[] saveHeader;
-    private static boolean inGame;
+    private static volatile boolean inGame;
     private MainMidlet midlet;
     private static int bankCount;
     private long startTime;
@@ -60,11 +60,11 @@ implements Runnable
      */
     private static boolean[] dirty;
     private static byte[] keyBuffer;
-    private static boolean finished;
-    private static boolean drawing;
+    private static volatile boolean finished;
+    private static volatile boolean drawing;
     private static boolean pressEnabled;
-    private static boolean saved;
-    private static boolean loaded;
+    private static volatile boolean saved;
+    private static volatile boolean loaded;
     // Key Bindings
     private static int directionKeys;
     /**
@@ -299,8 +299,8 @@ implements Runnable
             return "";
         if (paramBoolean)
             return new StringBuffer().append(arrayOfByte[2] & 0xFF).append(" : ").append(arrayOfByte[1]).append(" : ").append(arrayOfByte[0]).toString();
-        loaded = false;
         SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, saveHeader, 0);
+        loaded = false;
         while (!loaded);
         SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 2, memory, 32768);
         // Every one of the 384 dirty flags is set, so everything is redrawn after a load.
@@ -5820,14 +5820,14 @@ implements Runnable
 		g.drawLine(x0 + 3, y0 + 90, x0 - 6, y0 + 90);
 		g.drawString("开始", x0 - 55, y0 + 80, Graphics.TOP | Graphics.LEFT);
 		g.drawLine(x0 + 87, y0 + 70, x0 + 96, y0 + 70);
-		g.drawString("A", x0 + 98, y0 + 60, Graphics.TOP | Graphics.LEFT);
+		g.drawString("B", x0 + 98, y0 + 60, Graphics.TOP | Graphics.LEFT);
 		g.drawLine(x0 + 87, y0 + 90, x0 + 96, y0 + 90);
-		g.drawString("B", x0 + 98, y0 + 80, Graphics.TOP | Graphics.LEFT);
+		g.drawString("A", x0 + 98, y0 + 80, Graphics.TOP | Graphics.LEFT);
 	}
 	
 	private void drawArchiveList(Graphics g, int selectedItem) {
 		g.setColor(0xFFFFFF);
-		g.fillRect(0,  25, 240, 186);
+		g.fillRect(0,  30, 240, 186);
 		g.setColor(0x000000);
 		// The highlight bar at y 35+30*row lines up with the text at 34+30*row.
 		g.fillRect(5, 35 + selectedItem * 30, 230, 20);

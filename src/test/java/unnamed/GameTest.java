@@ -50,7 +50,8 @@ public class GameTest {
             await("the splash is shown", () -> display.getCurrent() != null
                     && display.getCurrent().getClass().getName().equals("unnamed.SplashCanvas"));
             assertNull(phone.engine());
-            await("the engine is shown", () -> display.getCurrent() != null && display.getCurrent() == phone.engine());
+            phone.awaitEngine();
+        await("the engine is shown", () -> display.getCurrent() == phone.engine());
         }
     }
 
@@ -158,6 +159,7 @@ public class GameTest {
         @Test
         public void aResourceOfAnotherLengthEndsTheMidlet() throws IOException {
             HeadlessPhone phone = withT1(folder, bytes -> Arrays.copyOf(bytes, bytes.length - 1));
+            phone.awaitEngine();
             await("the MIDlet ends", phone::ended);
             assertNull(phone.get("rom"));
         }
@@ -174,6 +176,7 @@ public class GameTest {
                 Arrays.fill(bytes, 37, 41, (byte) 0);
                 return bytes;
             });
+            phone.awaitEngine();
             await("the MIDlet ends", phone::ended);
             assertNull(phone.memory());
         }

@@ -3,12 +3,18 @@ package unnamed;
 import static org.junit.Assert.fail;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.ConcurrentModificationException;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.GameCanvas;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.util.MIDletTimer;
 
 /**
  * Test helper: the real MainMidlet in MicroEmulator's headless mode, in this process, on a 240x320
@@ -31,10 +37,34 @@ class HeadlessPhone {
     /** Starts the MIDlet and waits until the engine runs the game and the game has set itself up. */
     static HeadlessPhone play() {
         HeadlessPhone phone = new HeadlessPhone(CLASSES);
-        await("the engine runs", () -> phone.engine() != null && Boolean.TRUE.equals(phone.get("finished")));
+        phone.awaitEngine();
+        await("the engine runs", () -> Boolean.TRUE.equals(phone.get("finished")));
         // the game's last step before its main loop enables the vblank interrupt
         await("the game is set up", () -> phone.memory()[0xFFFF] == 1);
         return phone;
+    }
+
+    /**
+     * Waits until the splash's timer has started the engine. The host runs a MIDlet's Timer on a
+     * thread that can miss a task scheduled right after the Timer was made (it waits without
+     * looking again), so its timers are woken while we wait.
+     */
+    void awaitEngine() {
+        await("the splash starts the engine", () -> {
+            try {
+                for (Object timers : new ArrayList<>(((Map<?, ?>) read(MIDletTimer.class, null, "midlets")).values())) {
+                    for (Object timer : new ArrayList<>(((Map<?, ?>) timers).keySet())) {
+                        Object tasks = read(MIDletTimer.class, timer, "tasks");
+                        synchronized (tasks) {
+                            tasks.notifyAll();
+                        }
+                    }
+                }
+            } catch (ConcurrentModificationException e) {
+                // the host changed its timers meanwhile: wake them on the next look
+            }
+            return engine() != null;
+        });
     }
 
     Object engine() {
@@ -76,19 +106,34 @@ class HeadlessPhone {
         release(keyCode);
     }
 
+    /** Waits until run() waits in its paused loop: it answers the save handshake only there. */
+    void awaitPaused() {
+        await("the menu is open", () -> Boolean.FALSE.equals(get("inGame")));
+        set("saved", false);
+        await("run() is paused", () -> Boolean.TRUE.equals(get("saved")));
+    }
+
+    /** Waits until run() plays again, past its wait for the keys to be released. */
+    void awaitPlaying() {
+        await("back in the game", () -> Boolean.TRUE.equals(get("inGame")));
+        byte ly = memory()[0xFF44];
+        await("run() plays", () -> memory()[0xFF44] != ly);
+    }
+
+    /** A pixel of the canvas as drawn through getGraphics(). */
+    int canvasPixel(int x, int y) {
+        int[] rgb = new int[1];
+        ((Image) read(GameCanvas.class, engine(), "offscreenBuffer")).getRGB(rgb, 0, 1, x, y, 1, 1);
+        return rgb[0] & 0xFFFFFF;
+    }
+
     /** The MIDlet has ended: the host has gone back to its launcher. */
     boolean ended() {
         return MIDletBridge.getCurrentMIDlet() != midlet;
     }
 
-    /** The host's destroyApp, as on leaving; a run() still paused in the menu is let go first. */
-    void destroy() throws InterruptedException {
-        if (ended()) {
-            return;
-        }
-        if (engine() != null && Boolean.FALSE.equals(get("inGame"))) {
-            set("inGame", true);
-        }
+    /** The host's destroyApp, on a thread of its own; true when it has returned within 5 s. */
+    boolean destroy() throws InterruptedException {
         Thread destroyer = new Thread(() -> {
             try {
                 MIDletBridge.getMIDletAccess(midlet).destroyApp(true);
@@ -98,11 +143,16 @@ class HeadlessPhone {
         });
         destroyer.start();
         destroyer.join(5000);
+        return !destroyer.isAlive();
     }
 
     static Object read(Object target, String name) {
+        return read(target.getClass(), target, name);
+    }
+
+    static Object read(Class<?> type, Object target, String name) {
         try {
-            return field(target.getClass(), name).get(target);
+            return field(type, name).get(target);
         } catch (IllegalAccessException e) {
             throw new AssertionError(e);
         }
@@ -122,10 +172,6 @@ class HeadlessPhone {
         long end = System.currentTimeMillis() + 5000;
         while (!condition.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                for (java.util.Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-                    System.out.println("THREAD " + e.getKey() + " " + java.util.Arrays.toString(e.getValue()).replace(", ", "\n    "));
-                }
-                System.out.println("CURRENT " + MIDletBridge.getCurrentMIDlet());
                 fail("timed out waiting until " + what);
             }
             try {
