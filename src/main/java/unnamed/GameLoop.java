@@ -388,11 +388,11 @@ implements Runnable
 		int regH = 1;
 		int sp = 65534;
 		int pc = 256;
-		// The outer loop is re-entered after each pause. drawing is tested only after the inner
-		// loop breaks at vblank of a paused frame, so ending the thread needs inGame cleared as
-		// well.
+		// The outer loop is re-entered after each pause. Clearing drawing also ends the paused
+		// loop; the inner loop then breaks at the next vblank, because inGame is clear, and the
+		// outer loop ends.
 		while (drawing) {
-			while (!inGame) {
+			while (!inGame && drawing) {
 				// This block runs while paused. Each time saved is cleared, the CPU state is
 				// written once into saveHeader. If saved and loaded are both clear, the save runs
 				// first and the load then reads back the same bytes.

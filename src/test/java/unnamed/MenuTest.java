@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 /**
  * The in-game menu (save, load, keypad help, about), the exit prompt and the lifecycle, with the
@@ -222,6 +223,35 @@ public class MenuTest {
             assertEquals(false, HeadlessPhone.read(engine, "finished"));
             assertNull(HeadlessPhone.read(engine, "memory"));
             assertNull(HeadlessPhone.read(engine, "screenPixels"));
+        }
+
+        // These are nested so that each runs in a JVM of its own: with a second MIDlet in the same
+        // process, the hang while held did not show.
+        public static class PauseAndStart {
+            @Test
+            public void pauseAppHoldsTheEngineAndStartAppLetsItPlay() throws Exception {
+                HeadlessPhone phone = HeadlessPhone.play();
+                MIDletBridge.getMIDletAccess(phone.midlet).pauseApp();
+                phone.awaitPaused();
+                byte ly = phone.memory()[0xFF44];
+                Thread.sleep(50);
+                assertEquals(ly, phone.memory()[0xFF44]);
+                MIDletBridge.getMIDletAccess(phone.midlet).startApp();
+                phone.awaitPlaying();
+                phone.press(RIGHT);
+                await("the d-pad reaches the game", () -> phone.get("actionKeys").equals(1));
+            }
+        }
+
+        public static class DestroyWhileHeld {
+            @Test
+            public void destroyAppReturnsWhileTheMenuIsOpen() throws Exception {
+                HeadlessPhone phone = HeadlessPhone.play();
+                openMenu(phone);
+                Object engine = phone.engine();
+                assertTrue("destroyApp returns", phone.destroy());
+                assertEquals(false, HeadlessPhone.read(engine, "finished"));
+            }
         }
     }
 

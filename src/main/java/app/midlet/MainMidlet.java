@@ -46,15 +46,15 @@ public class MainMidlet extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         // startApp can arrive before the engine exists; the splash timer starts the engine in that
-        // case.
+        // case. The engine's pause() is the call that lets it play, resume() the one that holds it.
         if (engine != null) {
-            engine.resume();
+            engine.pause();
         }
     }
 
     public void pauseApp() {
         if (engine != null) {
-            engine.pause();
+            engine.resume();
         }
     }
 
