@@ -188,12 +188,13 @@ implements Runnable
                 // application quits before anything is unpacked.
                 if (localDataInputStream.available() != MainMidlet.keyCodesSecond[i1])
                 {
+                    localDataInputStream.close();
                     this.midlet.notifyDestroyed();
                     return;
                 }
                 if (i1 == 0)
                 {
-                    localDataInputStream.read(arrayOfByte, 0, 19);
+                    localDataInputStream.readFully(arrayOfByte, 0, 19);
                     int i2 = localDataInputStream.readUnsignedByte() + localDataInputStream.readUnsignedByte() * 256;
                     m = readLittleEndianInt(localDataInputStream);
                     j = readLittleEndianInt(localDataInputStream);
@@ -209,14 +210,15 @@ implements Runnable
                     // From here bankCount holds the number of resources, so the progress call
                     // after the loop marks every resource done.
                     bankCount = MainMidlet.keyCodesSecond.length;
-                    localDataInputStream.read(rom, k, MainMidlet.keyCodesSecond[0] - 33);
+                    localDataInputStream.readFully(rom, k, MainMidlet.keyCodesSecond[0] - 33);
                     k += MainMidlet.keyCodesSecond[0] - 33;
                 }
                 else
                 {
-                    localDataInputStream.read(rom, k, MainMidlet.keyCodesSecond[i1]);
+                    localDataInputStream.readFully(rom, k, MainMidlet.keyCodesSecond[i1]);
                     k += MainMidlet.keyCodesSecond[i1];
                 }
+                localDataInputStream.close();
                 drawLoadingProgress(i1);
             }
             drawLoadingProgress(bankCount);
@@ -408,7 +410,8 @@ implements Runnable
 					saveHeader[5] = (byte) regE;
 					saveHeader[6] = (byte) regH;
 					saveHeader[7] = (byte) regL;
-					// pc, sp and romOffset are stored little-endian in two bytes each. cycles,
+					// pc and sp are stored little-endian in two bytes each, and romOffset in three
+					// (bytes 14, 15 and 20), since banks from 5 on lie at 65536 or more. cycles,
 					// frameSkip, the timer and line counters and bankNumber keep only their low 8
 					// bits.
 					saveHeader[8] = (byte) (pc & 0xff);
@@ -423,6 +426,7 @@ implements Runnable
 					saveHeader[17] = (byte) divCycles;
 					saveHeader[18] = (byte) line;
 					saveHeader[19] = (byte) bankNumber;
+					saveHeader[20] = (byte) (romOffset >>> 16);
 					saved = true;
 				}
 				if (!loaded) {
@@ -446,7 +450,7 @@ implements Runnable
 					sp = (saveHeader[10] & 0xff) + ((saveHeader[11] & 0xff) << 8);
 					cycles = saveHeader[12] & 0xff;
 					frameSkip = saveHeader[13] & 0xff;
-					romOffset = (saveHeader[14] & 0xff) + ((saveHeader[15] & 0xff) << 8);
+					romOffset = (saveHeader[14] & 0xff) + ((saveHeader[15] & 0xff) << 8) + ((saveHeader[20] & 0xff) << 16);
 					timerCycles = saveHeader[16] & 0xff;
 					divCycles = saveHeader[17] & 0xff;
 					line = saveHeader[18] & 0xff;
@@ -4715,7 +4719,7 @@ implements Runnable
 							// The operand is signed, so sp can go down as well as up.
 							sp += code[pcIndex++];
 							pc++;
-							if (sp > 65536) {
+							if (sp > 65535) {
 								sp -= 65536;
 								flagC = 1;
 							} else if (sp < 0) {
@@ -4883,7 +4887,7 @@ implements Runnable
 							{
 								int sum = sp + code[pcIndex++];
 								pc++;
-								if (sum > 65536) {
+								if (sum > 65535) {
 									sum -= 65536;
 									flagC = 1;
 								} else if (sum < 0) {
@@ -5416,8 +5420,11 @@ implements Runnable
         windowRowPixels = new int[2016];
         tileDirty = new boolean[384];
         tilePalette = new byte[384];
+        // No tile is decoded yet and no palette read: 256 matches no register value, so the first
+        // decodeTile reads the palette, and every tile is decoded on its first use.
+        paletteIndex = 256;
         for (int i = 0; i < 384; i++) {
-            tileDirty[i] = false;
+            tileDirty[i] = true;
             tilePalette[i] = 0;
         }
     }

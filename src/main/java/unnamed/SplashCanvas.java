@@ -30,6 +30,11 @@ public class SplashCanvas extends Canvas {
 
     private Image logo;
 
+    /**
+     * 启动引擎的定时器
+     */
+    private Timer timer;
+
     public SplashCanvas(MainMidlet midlet, boolean first) {
 
         this.midlet = midlet;
@@ -63,7 +68,7 @@ public class SplashCanvas extends Canvas {
                         getHeight() / 2 + hehe, Graphics.TOP | Graphics.LEFT);
 
                 // The engine is started from paint, so it only starts once the splash has been
-                // drawn at least once.
+                // drawn at least once; later paints do not start it again.
                 startGameLater();
         }
     }
@@ -96,7 +101,7 @@ public class SplashCanvas extends Canvas {
      */
     public static void writeRecord(String storeName, int recordId, byte[] data, int mode, int len) {
 
-        RecordStore rs;
+        RecordStore rs = null;
         try {
             rs = RecordStore.openRecordStore(storeName, true);
             // An id past the count appends a new record, and the store assigns that record's id,
@@ -107,6 +112,12 @@ public class SplashCanvas extends Canvas {
                 rs.setRecord(recordId, data, mode, len);
             rs.closeRecordStore();
         } catch (Exception e) {
+            // A failed write leaves the store open; a store that did not open is null.
+            try {
+                if (rs != null)
+                    rs.closeRecordStore();
+            } catch (Exception e2) {
+            }
         }
     }
 
@@ -115,11 +126,16 @@ public class SplashCanvas extends Canvas {
      */
     private void startGameLater() {
 
-        // The 200 ms delay runs on a Timer thread, so startGame is called outside paint.
-        new Timer().schedule(new TimerTask() {
+        if (timer != null)
+            return;
+        // The 200 ms delay runs on a Timer thread, so startGame is called outside paint. The timer
+        // ends once it has started the engine.
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
 
             public void run() {
                 getMidlet(SplashCanvas.this).startGame();
+                timer.cancel();
             }
         }, 200);
     }
