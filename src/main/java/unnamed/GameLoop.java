@@ -17,12 +17,9 @@ public class GameLoop extends GameCanvas
 implements Runnable
 {
     private Image logoImage;
-    private Image fontImage;
-    private Image logoImage2;
     // 0/1：退出确认的是/否；4-7 位：菜单页；8-11 位：存档位；12-15 位：读档位
     private int pageCount;
     private String[] labels;
-    private static String recordPrefix;
     /**
      * memory is indexed directly by emulated address, so it must hold at least 65536 bytes. Reads
      * in 16384..32767 go to rom instead.
@@ -42,24 +39,6 @@ implements Runnable
     private long startTime;
     private long elapsedTime;
     private long baseSeconds;
-    private static int[] pageOffsets;
-    /**
-     * blendTable[0] is built from 65352 and blendTable[1] from 65353, four entries each.
-     */
-    private static int[][] blendTable;
-    private static int[] basePalette;
-    private static int[] pageLengths;
-    private static int[] keyMap;
-    private static int[] keyMapAlt;
-    private static int[] layerB;
-    private static int cachedBank;
-    private static int cachedPalette;
-    private static int lastKey;
-    /**
-     * dirty holds one flag per 16-byte tile in 32768..38911, which is 384 entries.
-     */
-    private static boolean[] dirty;
-    private static byte[] keyBuffer;
     private static volatile boolean finished;
     private static volatile boolean drawing;
     private static boolean pressEnabled;
@@ -72,13 +51,14 @@ implements Runnable
      * inverted by the select XOR, so higher bits would disturb the select bits.
      */
     private static int actionKeys;
-    private String[] texts;
-    private static int[] pixels;
     private Image leftImage;
     private Image rightImage;
     private static String gameTitle;
-    private static int loadTotal;
     private static int[] bgPaletteColors;
+    /**
+     * spritePaletteColors[0] is built from 65352 and spritePaletteColors[1] from 65353, four
+     * entries each.
+     */
     private static int[][] spritePaletteColors;
     private static int[] shades;
     private static int[] tilePixels;
@@ -88,10 +68,11 @@ implements Runnable
     private static int bgTileRow;
     private static int windowTileRow;
     private static int paletteIndex;
+    /**
+     * tileDirty holds one flag per 16-byte tile in 32768..38911, which is 384 entries.
+     */
     private static boolean[] tileDirty;
     private static byte[] tilePalette;
-    private static int[] lookupTable;
-    private static int[] auxTable;
 
     public GameLoop(MainMidlet paramMainMidlet)
     {
