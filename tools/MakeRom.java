@@ -20,7 +20,7 @@ import java.util.Map;
 public class MakeRom {
 
     static final int ROM_SIZE = 32768;
-    /** The resource lengths, MainMidlet.keyCodesSecond. */
+    /** The resource lengths, MainMidlet.romResourceLengths. */
     static final int[] PARTS = {13067, 9272};
     static final String[] NAMES = {"t1", "r"};
     static final int HEADER = 33;

@@ -18,7 +18,7 @@ implements Runnable
 {
     private Image logoImage;
     // 0/1：退出确认的是/否；4-7 位：菜单页；8-11 位：存档位；12-15 位：读档位
-    private int pageCount;
+    private int menuState;
     private String[] labels;
     /**
      * memory is indexed directly by emulated address, so it must hold at least 65536 bytes. Reads
@@ -30,27 +30,27 @@ implements Runnable
      */
     private static byte[] rom;
     /**
-     * saveHeader must hold at least 20 bytes; the layout is written out in run().
+     * cpuState must hold at least 21 bytes; the layout is written out in run().
      */
-    private static byte[] saveHeader;
+    private static byte[] cpuState;
     private static volatile boolean inGame;
     private MainMidlet midlet;
     private static int bankCount;
     private long startTime;
     private long elapsedTime;
     private long baseSeconds;
-    private static volatile boolean finished;
-    private static volatile boolean drawing;
+    private static volatile boolean running;
+    private static volatile boolean keepRunning;
     private static boolean pressEnabled;
     private static volatile boolean saved;
     private static volatile boolean loaded;
     // Key Bindings
-    private static int directionKeys;
+    private static int actionKeys;
     /**
      * Both key masks must use only bits 0..3. They are ORed into the low nibble of 65280 and
      * inverted by the select XOR, so higher bits would disturb the select bits.
      */
-    private static int actionKeys;
+    private static int directionKeys;
     private Image leftImage;
     private Image rightImage;
     private static String gameTitle;
@@ -67,7 +67,7 @@ implements Runnable
     private static int[] windowRowPixels;
     private static int bgTileRow;
     private static int windowTileRow;
-    private static int paletteIndex;
+    private static int bgPalette;
     /**
      * tileDirty holds one flag per 16-byte tile in 32768..38911, which is 384 entries.
      */
@@ -83,23 +83,23 @@ implements Runnable
         saved = true;
         pressEnabled = false;
         // 32 bytes, matching the length written to record 3.
-        saveHeader = new byte[32];
+        cpuState = new byte[32];
     }
 
     public void release()
     {
         memory = null;
         rom = null;
-        saveHeader = null;
+        cpuState = null;
         releaseVideoBuffers();
     }
 
-    public void pause()
+    public void resume()
     {
         inGame = true;
     }
 
-    public void resume()
+    public void pause()
     {
         inGame = false;
     }
@@ -107,8 +107,8 @@ implements Runnable
     public void stop()
     {
         inGame = false;
-        drawing = false;
-        while (finished);
+        keepRunning = false;
+        while (running);
     }
 
     private void initMemory()
@@ -133,9 +133,9 @@ implements Runnable
         return 0;
     }
 
-    private String slotName(int paramInt)
+    private String resourceName(int paramInt)
     {
-        // Slots cycle through 15 letters starting at 'f', with a suffix from the second round on:
+        // Names cycle through 15 letters starting at 'f', with a suffix from the second round on:
         // 0 gives "f", 14 gives "t", 15 gives "f1", 31 gives "g2".
         int i = paramInt / 15;
         int j = paramInt % 15;
@@ -160,14 +160,14 @@ implements Runnable
         byte[] arrayOfByte1 = null;
         try
         {
-            for (int i1 = 0; i1 < MainMidlet.keyCodesSecond.length; i1++)
-                n += MainMidlet.keyCodesSecond[i1];
-            for (int i1 = 0; i1 < MainMidlet.keyCodesFirst.length; i1++)
+            for (int i1 = 0; i1 < MainMidlet.romResourceLengths.length; i1++)
+                n += MainMidlet.romResourceLengths[i1];
+            for (int i1 = 0; i1 < MainMidlet.romResourceIds.length; i1++)
             {
-                DataInputStream localDataInputStream = new DataInputStream(GameLoop.this.getClass().getResourceAsStream(new StringBuffer().append("/").append(slotName(MainMidlet.keyCodesFirst[i1])).toString()));
-                // Each resource must be exactly its expected length from keyCodesSecond, or the
+                DataInputStream localDataInputStream = new DataInputStream(GameLoop.this.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName(MainMidlet.romResourceIds[i1])).toString()));
+                // Each resource must be exactly its expected length from romResourceLengths, or the
                 // application quits before anything is unpacked.
-                if (localDataInputStream.available() != MainMidlet.keyCodesSecond[i1])
+                if (localDataInputStream.available() != MainMidlet.romResourceLengths[i1])
                 {
                     localDataInputStream.close();
                     this.midlet.notifyDestroyed();
@@ -190,14 +190,14 @@ implements Runnable
                     rom = new byte[bankCount];
                     // From here bankCount holds the number of resources, so the progress call
                     // after the loop marks every resource done.
-                    bankCount = MainMidlet.keyCodesSecond.length;
-                    localDataInputStream.readFully(rom, k, MainMidlet.keyCodesSecond[0] - 33);
-                    k += MainMidlet.keyCodesSecond[0] - 33;
+                    bankCount = MainMidlet.romResourceLengths.length;
+                    localDataInputStream.readFully(rom, k, MainMidlet.romResourceLengths[0] - 33);
+                    k += MainMidlet.romResourceLengths[0] - 33;
                 }
                 else
                 {
-                    localDataInputStream.readFully(rom, k, MainMidlet.keyCodesSecond[i1]);
-                    k += MainMidlet.keyCodesSecond[i1];
+                    localDataInputStream.readFully(rom, k, MainMidlet.romResourceLengths[i1]);
+                    k += MainMidlet.romResourceLengths[i1];
                 }
                 localDataInputStream.close();
                 drawLoadingProgress(i1);
@@ -269,7 +269,7 @@ implements Runnable
         saved = false;
         while (!saved);
         SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 2, memory, 32768, 32768);
-        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, saveHeader, 0, 32);
+        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, cpuState, 0, 32);
         return new StringBuffer().append(arrayOfByte[2] & 0xFF).append(" : ").append(arrayOfByte[1]).append(" : ").append(arrayOfByte[0]).toString();
     }
 
@@ -282,7 +282,7 @@ implements Runnable
             return "";
         if (paramBoolean)
             return new StringBuffer().append(arrayOfByte[2] & 0xFF).append(" : ").append(arrayOfByte[1]).append(" : ").append(arrayOfByte[0]).toString();
-        SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, saveHeader, 0);
+        SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, cpuState, 0);
         loaded = false;
         while (!loaded);
         SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 2, memory, 32768);
@@ -298,15 +298,15 @@ implements Runnable
 
     private void start()
     {
-        drawSplash();
+        drawLoadingScreen();
         loadRom();
         initVideoBuffers();
         // Must run after loadRom, which allocates memory.
         initMemory();
-        drawTitleScreen();
+        drawGameFrame();
         pressEnabled = true;
-        finished = true;
-        drawing = true;
+        running = true;
+        keepRunning = true;
         inGame = true;
         this.startTime = System.currentTimeMillis();
         this.labels = new String[3];
@@ -315,8 +315,8 @@ implements Runnable
 
 	/**
 	 * Thread body. It waits while inGame is false, saving or restoring CPU state, then runs
-	 * instructions and scanline timing until a pause at vblank, and repeats while drawing is true.
-	 * finished is cleared on exit.
+	 * instructions and scanline timing until a pause at vblank, and repeats while keepRunning is
+	 * true. running is cleared on exit.
 	 */
 	public void run() {
 		Graphics graphics = getGraphics();
@@ -335,15 +335,15 @@ implements Runnable
 		timerShifts[1] = 2;
 		timerShifts[2] = 4;
 		timerShifts[3] = 6;
-		byte lastObp = 0;
-		byte lastBgp = 0;
+		byte lastObp1 = 0;
+		byte lastObp0 = 0;
 		// Banking
 		int romMode = 1;
 		// The bank count is copied once, and bank numbers at or above it are never mapped.
 		int banks = bankCount;
 		// Joypad
-		directionKeys = 0;
 		actionKeys = 0;
+		directionKeys = 0;
 		// Timing
 		int divCycles = 0;
 		int timerCycles = 0;
@@ -371,49 +371,49 @@ implements Runnable
 		int regH = 1;
 		int sp = 65534;
 		int pc = 256;
-		// The outer loop is re-entered after each pause. Clearing drawing also ends the paused
+		// The outer loop is re-entered after each pause. Clearing keepRunning also ends the paused
 		// loop; the inner loop then breaks at the next vblank, because inGame is clear, and the
 		// outer loop ends.
-		while (drawing) {
-			while (!inGame && drawing) {
+		while (keepRunning) {
+			while (!inGame && keepRunning) {
 				// This block runs while paused. Each time saved is cleared, the CPU state is
-				// written once into saveHeader. If saved and loaded are both clear, the save runs
+				// written once into cpuState. If saved and loaded are both clear, the save runs
 				// first and the load then reads back the same bytes.
 				if (!saved) {
 					// Store the CPU state
-					saveHeader[0] = (byte) regA;
+					cpuState[0] = (byte) regA;
 					// Byte 1 packs Z 128, N 64, C 16, ime 8, halted 4 and vblank 2.
-					saveHeader[1] = (byte) ((flagZ != 0 ? 128 : 0) + (flagN != 0 ? 64 : 0) + (flagC != 0 ? 16 : 0)
+					cpuState[1] = (byte) ((flagZ != 0 ? 128 : 0) + (flagN != 0 ? 64 : 0) + (flagC != 0 ? 16 : 0)
 							+ (ime != 0 ? 8 : 0) + (halted != 0 ? 4 : 0) + (vblank != 0 ? 2 : 0));
-					saveHeader[2] = (byte) regB;
-					saveHeader[3] = (byte) regC;
-					saveHeader[4] = (byte) regD;
-					saveHeader[5] = (byte) regE;
-					saveHeader[6] = (byte) regH;
-					saveHeader[7] = (byte) regL;
+					cpuState[2] = (byte) regB;
+					cpuState[3] = (byte) regC;
+					cpuState[4] = (byte) regD;
+					cpuState[5] = (byte) regE;
+					cpuState[6] = (byte) regH;
+					cpuState[7] = (byte) regL;
 					// pc and sp are stored little-endian in two bytes each, and romOffset in three
 					// (bytes 14, 15 and 20), since banks from 5 on lie at 65536 or more. cycles,
 					// frameSkip, the timer and line counters and bankNumber keep only their low 8
 					// bits.
-					saveHeader[8] = (byte) (pc & 0xff);
-					saveHeader[9] = (byte) (pc >>> 8);
-					saveHeader[10] = (byte) (sp & 0xff);
-					saveHeader[11] = (byte) (sp >>> 8);
-					saveHeader[12] = (byte) (cycles & 0xff);
-					saveHeader[13] = (byte) frameSkip;
-					saveHeader[14] = (byte) (romOffset & 0xff);
-					saveHeader[15] = (byte) (romOffset >>> 8);
-					saveHeader[16] = (byte) timerCycles;
-					saveHeader[17] = (byte) divCycles;
-					saveHeader[18] = (byte) line;
-					saveHeader[19] = (byte) bankNumber;
-					saveHeader[20] = (byte) (romOffset >>> 16);
+					cpuState[8] = (byte) (pc & 0xff);
+					cpuState[9] = (byte) (pc >>> 8);
+					cpuState[10] = (byte) (sp & 0xff);
+					cpuState[11] = (byte) (sp >>> 8);
+					cpuState[12] = (byte) (cycles & 0xff);
+					cpuState[13] = (byte) frameSkip;
+					cpuState[14] = (byte) (romOffset & 0xff);
+					cpuState[15] = (byte) (romOffset >>> 8);
+					cpuState[16] = (byte) timerCycles;
+					cpuState[17] = (byte) divCycles;
+					cpuState[18] = (byte) line;
+					cpuState[19] = (byte) bankNumber;
+					cpuState[20] = (byte) (romOffset >>> 16);
 					saved = true;
 				}
 				if (!loaded) {
 					// Restore the CPU state
-					regA = saveHeader[0] & 0xff;
-					byte flags = saveHeader[1];
+					regA = cpuState[0] & 0xff;
+					byte flags = cpuState[1];
 					// The byte is signed, so a negative value means bit 7 (Z) is set.
 					flagZ = flags < 0 ? 1 : 0;
 					flagN = (flags & 0x40) > 0 ? 1 : 0;
@@ -421,21 +421,21 @@ implements Runnable
 					ime = (flags & 8) > 0 ? 1 : 0;
 					halted = (flags & 4) > 0 ? 1 : 0;
 					vblank = (flags & 2) > 0 ? 1 : 0;
-					regB = saveHeader[2] & 0xff;
-					regC = saveHeader[3] & 0xff;
-					regD = saveHeader[4] & 0xff;
-					regE = saveHeader[5] & 0xff;
-					regH = saveHeader[6] & 0xff;
-					regL = saveHeader[7] & 0xff;
-					pc = (saveHeader[8] & 0xff) + ((saveHeader[9] & 0xff) << 8);
-					sp = (saveHeader[10] & 0xff) + ((saveHeader[11] & 0xff) << 8);
-					cycles = saveHeader[12] & 0xff;
-					frameSkip = saveHeader[13] & 0xff;
-					romOffset = (saveHeader[14] & 0xff) + ((saveHeader[15] & 0xff) << 8) + ((saveHeader[20] & 0xff) << 16);
-					timerCycles = saveHeader[16] & 0xff;
-					divCycles = saveHeader[17] & 0xff;
-					line = saveHeader[18] & 0xff;
-					bankNumber = saveHeader[19] & 0xff;
+					regB = cpuState[2] & 0xff;
+					regC = cpuState[3] & 0xff;
+					regD = cpuState[4] & 0xff;
+					regE = cpuState[5] & 0xff;
+					regH = cpuState[6] & 0xff;
+					regL = cpuState[7] & 0xff;
+					pc = (cpuState[8] & 0xff) + ((cpuState[9] & 0xff) << 8);
+					sp = (cpuState[10] & 0xff) + ((cpuState[11] & 0xff) << 8);
+					cycles = cpuState[12] & 0xff;
+					frameSkip = cpuState[13] & 0xff;
+					romOffset = (cpuState[14] & 0xff) + ((cpuState[15] & 0xff) << 8) + ((cpuState[20] & 0xff) << 16);
+					timerCycles = cpuState[16] & 0xff;
+					divCycles = cpuState[17] & 0xff;
+					line = cpuState[18] & 0xff;
+					bankNumber = cpuState[19] & 0xff;
 					// code and pcIndex are derived again from the restored pc and romOffset,
 					// following the same rule as every jump.
 					if (pc >= 16384 && pc < 32768) {
@@ -493,17 +493,17 @@ implements Runnable
 											{
 												// Only bits 4 and 5 of the written value survive;
 												// every other bit is forced to 1. A clear bit 4
-												// selects the action keys and a clear bit 5 the
-												// directions, and the XOR turns held keys into 0
-												// bits. Example: writing 0x20 with actionKeys 1
+												// selects the directions and a clear bit 5 the
+												// action keys, and the XOR turns held keys into 0
+												// bits. Example: writing 0x20 with directionKeys 1
 												// gives select 0xEF and stores 0xEE.
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												// The value read back at 65280 is fixed when the
 												// game writes it. Key changes show up only after the
@@ -751,10 +751,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -972,10 +972,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1208,10 +1208,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1293,10 +1293,10 @@ implements Runnable
 												int select = result | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1365,10 +1365,10 @@ implements Runnable
 												int select = result | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1439,10 +1439,10 @@ implements Runnable
 												int select = value | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1793,10 +1793,10 @@ implements Runnable
 												int select = regB | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1862,10 +1862,10 @@ implements Runnable
 												int select = regC | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -1931,10 +1931,10 @@ implements Runnable
 												int select = regD | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -2000,10 +2000,10 @@ implements Runnable
 												int select = regE | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -2069,10 +2069,10 @@ implements Runnable
 												int select = regH | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -2138,10 +2138,10 @@ implements Runnable
 												int select = regL | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -2223,10 +2223,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -3293,10 +3293,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -3450,10 +3450,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -3600,10 +3600,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -3749,10 +3749,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -3892,10 +3892,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -4012,10 +4012,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -4122,10 +4122,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -4233,10 +4233,10 @@ implements Runnable
 																int select = result | 0xcf;
 																int keys = 0;
 																if ((select & 0x10) == 0) {
-																	keys |= actionKeys;
+																	keys |= directionKeys;
 																}
 																if ((select & 0x20) == 0) {
-																	keys |= directionKeys;
+																	keys |= actionKeys;
 																}
 																memory[65280] = (byte) (keys ^ select);
 																break;
@@ -4579,10 +4579,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -4634,10 +4634,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -4745,10 +4745,10 @@ implements Runnable
 												int select = regA | 0xcf;
 												int keys = 0;
 												if ((select & 0x10) == 0) {
-													keys |= actionKeys;
+													keys |= directionKeys;
 												}
 												if ((select & 0x20) == 0) {
-													keys |= directionKeys;
+													keys |= actionKeys;
 												}
 												memory[65280] = (byte) (keys ^ select);
 												break;
@@ -4842,7 +4842,7 @@ implements Runnable
 						case -11:
 							sp = sp - 2 & 0xffff;
 							// Flags are packed as Z=128, N=64 and C=16, with the low bits zero.
-							// POP AF reads back only those three bits, and saveHeader[1] uses the
+							// POP AF reads back only those three bits, and cpuState[1] uses the
 							// same three positions.
 							memory[sp] = (byte) ((flagZ != 0 ? 128 : 0) + (flagN != 0 ? 64 : 0) + (flagC != 0 ? 16 : 0));
 							memory[sp + 1] = (byte) regA;
@@ -5045,7 +5045,7 @@ implements Runnable
 							frameSkip = 0;
 							if (memory[65344] < 0) {
 								// Rebuild palettes whose registers changed
-								if (lastBgp != memory[65352]) {
+								if (lastObp0 != memory[65352]) {
 									// Sign extension of the byte does no harm, because four
 									// two-bit steps use only the low eight bits. Example: 0xE4
 									// maps entries 0..3 to shades[0], [1], [2] and [3].
@@ -5054,15 +5054,15 @@ implements Runnable
 										spritePaletteColors[0][k] = shades[palette & 3];
 										palette >>>= 2;
 									}
-									lastBgp = memory[65352];
+									lastObp0 = memory[65352];
 								}
-								if (lastObp != memory[65353]) {
+								if (lastObp1 != memory[65353]) {
 									int palette = memory[65353];
 									for (int k = 0; k < 4; k++) {
 										spritePaletteColors[1][k] = shades[palette & 3];
 										palette >>>= 2;
 									}
-									lastObp = memory[65353];
+									lastObp1 = memory[65353];
 								}
 								// Both caches are reset on every shown frame with the display on,
 								// whether or not a palette changed.
@@ -5128,7 +5128,7 @@ implements Runnable
 				}
 			}
 		}
-		finished = false;
+		running = false;
 	}
 
     // Renders one emulated scanline (background, window, sprites) into the scaled screen buffer.
@@ -5332,8 +5332,8 @@ implements Runnable
         int low = 0;
         int high = 0;
         // Both sides are signed bytes, so the comparison holds for palette values above 127.
-        if (paletteIndex != memory[65351]) {
-            paletteIndex = low = memory[65351];
+        if (bgPalette != memory[65351]) {
+            bgPalette = low = memory[65351];
             for (int n = 0; n < 4; n++) {
                 // Each 2-bit field of the palette byte, lowest first, selects a shade for color
                 // 0..3.
@@ -5341,7 +5341,7 @@ implements Runnable
                 low >>>= 2;
             }
         }
-        if (tilePalette[tile] != paletteIndex) {
+        if (tilePalette[tile] != bgPalette) {
             tilePalette[tile] = memory[65351];
             tileDirty[tile] = true;
         }
@@ -5403,14 +5403,14 @@ implements Runnable
         tilePalette = new byte[384];
         // No tile is decoded yet and no palette read: 256 matches no register value, so the first
         // decodeTile reads the palette, and every tile is decoded on its first use.
-        paletteIndex = 256;
+        bgPalette = 256;
         for (int i = 0; i < 384; i++) {
             tileDirty[i] = true;
             tilePalette[i] = 0;
         }
     }
 
-    private void drawTitleScreen() {
+    private void drawGameFrame() {
         gameTitle = "";
         // Reads at most 16 title bytes from the header, stopping at the first zero.
         for (int i = 308; i <= 323 && memory[i] != 0; i++) {
@@ -5437,7 +5437,7 @@ implements Runnable
         flushGraphics();
     }
 
-    private void drawSplash() {
+    private void drawLoadingScreen() {
         Graphics graphics = getGraphics();
         try {
             logoImage = Image.createImage("/b");
@@ -5480,98 +5480,98 @@ implements Runnable
         flushGraphics();
     }
 	/**
-	 * Input is ignored entirely until pressEnabled is set. In game, keys set bits in actionKeys
-	 * (directions) or directionKeys (buttons), and byte 0xFF0F gets bit 0x10 on every press and
+	 * Input is ignored entirely until pressEnabled is set. In game, keys set bits in directionKeys
+	 * (directions) or actionKeys (buttons), and byte 0xFF0F gets bit 0x10 on every press and
 	 * release.
 	 */
 	public void keyPressed(int keyCode) {
 		if (this.pressEnabled == false) return;
 		if (this.inGame) {
 			switch (keyCode) {
-			// Right soft key opens the exit prompt with "no" (pageCount 1) highlighted.
+			// Right soft key opens the exit prompt with "no" (menuState 1) highlighted.
 			case -7: // soft key
-				this.resume();
-				this.pageCount = 1;
+				this.pause();
+				this.menuState = 1;
 				Graphics g = this.getGraphics();
-				this.drawTitleScreen(g);
+				this.drawMenuBackground(g);
 				this.drawExitConfirm(g);
 				this.flushGraphics();
 				break;
-			// Left soft key opens the menu on tab 1 (pageCount 16 = 0x10). Blanking the labels
+			// Left soft key opens the menu on tab 1 (menuState 16 = 0x10). Blanking the labels
 			// makes drawArchiveList re-read all three slots.
 			case -6: // soft key
-				this.resume();
-				this.pageCount = 16;
+				this.pause();
+				this.menuState = 16;
 				this.labels[0] = "";
 				this.labels[1] = "";
 				this.labels[2] = "";
 				g = this.getGraphics();
-				this.drawTitleScreen(g);
+				this.drawMenuBackground(g);
 				this.drawTabs(g);
 				this.flushGraphics();
 				this.elapsedTime = System.currentTimeMillis() - this.startTime;
 				break;
 			case -1: case 49: case 50: // UP_KEY
-				this.actionKeys |= 0x4;
+				this.directionKeys |= 0x4;
 				this.memory[0xFF0F] |= 0x10;
 				break;
 			case -2: case 56: // DOWN_KEY
-				this.actionKeys |= 0x8;
-				this.memory[0xFF0F] |= 0x10;
-				break;
-			case -3: case 52: // LEFT_KEY
-				this.actionKeys |= 0x2;
-				this.memory[0xFF0F] |= 0x10;
-				break;
-			case -4: case 53: case 54: // RIGHT_KEY
-				this.actionKeys |= 0x1;
-				this.memory[0xFF0F] |= 0x10;
-				break;
-			case -5: case 42: // OK_KEY
 				this.directionKeys |= 0x8;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case 35: // # KEY
-				this.directionKeys |= 0x1;
-				this.memory[0xFF0F] |= 0x10;
-				break;
-			case 57: // 9 KEY
+			case -3: case 52: // LEFT_KEY
 				this.directionKeys |= 0x2;
 				this.memory[0xFF0F] |= 0x10;
 				break;
+			case -4: case 53: case 54: // RIGHT_KEY
+				this.directionKeys |= 0x1;
+				this.memory[0xFF0F] |= 0x10;
+				break;
+			case -5: case 42: // OK_KEY
+				this.actionKeys |= 0x8;
+				this.memory[0xFF0F] |= 0x10;
+				break;
+			case 35: // # KEY
+				this.actionKeys |= 0x1;
+				this.memory[0xFF0F] |= 0x10;
+				break;
+			case 57: // 9 KEY
+				this.actionKeys |= 0x2;
+				this.memory[0xFF0F] |= 0x10;
+				break;
 			case 55: // 7 KEY
-				this.directionKeys |= 0x4;
+				this.actionKeys |= 0x4;
 				this.memory[0xFF0F] |= 0x10;
 				break;
 			}
 		} else {
 			switch (keyCode) {
 			case -7: // soft key
-				this.pause();
+				this.resume();
 				break;
 			case -6: // soft key
-				this.pause();
+				this.resume();
 				break;
-			// In the menu, pageCount 0 quits, 1 leaves the prompt, and otherwise the action
+			// In the menu, menuState 0 quits, 1 leaves the prompt, and otherwise the action
 			// depends on the tab in bits 4-7.
 			case -5: { // OK_KEY
-				if (this.pageCount == 0) {
+				if (this.menuState == 0) {
 					this.midlet.notifyDestroyed();
 					break;
 				}
-				if (this.pageCount == 1) {
-					this.pause();
+				if (this.menuState == 1) {
+					this.resume();
 					break;
 				}
 				Graphics g = this.getGraphics();
-				int page = (this.pageCount & 0x00F0) >>> 4;
+				int page = (this.menuState & 0x00F0) >>> 4;
 				if (page == 1) { // 存档
 					// A slot field of 0 means the list is not open yet. The first OK opens it with
 					// slot 1 (0x100) selected, and later OKs save to index slot-1 and cache the
 					// returned label.
-					int saveSlot = (this.pageCount & 0x0F00) >>> 8;
+					int saveSlot = (this.menuState & 0x0F00) >>> 8;
 					if (saveSlot == 0) {
-						this.pageCount |= 0x100;
+						this.menuState |= 0x100;
 						this.drawArchiveList(g, 0);
 					} else {
 						this.labels[saveSlot - 1] = this.saveGame(saveSlot - 1);
@@ -5580,13 +5580,13 @@ implements Runnable
 				} else if (page == 2) { // 读档
 					// The first OK opens the load list. The second loads index slot-1 and leaves
 					// the menu.
-					int loadSlot = (this.pageCount & 0xF000) >>> 12;
+					int loadSlot = (this.menuState & 0xF000) >>> 12;
 					if (loadSlot != 0) {
 						this.loadGame(loadSlot - 1, false);
-						this.pause();
+						this.resume();
 						break;
 					}
-					this.pageCount |= 0x1000;
+					this.menuState |= 0x1000;
 					this.drawArchiveList(g, 0);
 				} else if (page == 3) { // 键盘
 					this.drawKeypadHelp(g);
@@ -5597,38 +5597,38 @@ implements Runnable
 				break;
 			}
 			case -4: // RIGHT_KEY
-				if (this.pageCount == 0) {
+				if (this.menuState == 0) {
 					Graphics g = this.getGraphics();
-					this.pageCount = 1;
+					this.menuState = 1;
 					this.drawExitConfirm(g);
 					this.flushGraphics();
 					break;
 				}
 				// The tab is capped at 4 (0x40). Masking with 0xFF drops any open slot selection,
 				// so a list closes when the tab changes. For example, 0x210 becomes 0x20.
-				if ((this.pageCount & 0x00F0) < 0x40) {
+				if ((this.menuState & 0x00F0) < 0x40) {
 					Graphics g = this.getGraphics();
-					this.pageCount &= 0xFF;
-					this.pageCount += 0x10;
-					this.drawTitleScreen(g);
+					this.menuState &= 0xFF;
+					this.menuState += 0x10;
+					this.drawMenuBackground(g);
 					this.drawTabs(g);
 					this.flushGraphics();
 				}
 				break;
 			case -3: // LEFT_KEY
-				if (this.pageCount == 1) {
+				if (this.menuState == 1) {
 					Graphics g = this.getGraphics();
-					this.pageCount = 0;
+					this.menuState = 0;
 					this.drawExitConfirm(g);
 					this.flushGraphics();
 					break;
 				}
 				// The tab never drops below 1 (0x10).
-				if ((this.pageCount & 0x00F0) > 0x10) {
+				if ((this.menuState & 0x00F0) > 0x10) {
 					Graphics g = this.getGraphics();
-					this.pageCount &= 0xFF;
-					this.pageCount -= 0x10;
-					this.drawTitleScreen(g);
+					this.menuState &= 0xFF;
+					this.menuState -= 0x10;
+					this.drawMenuBackground(g);
 					this.drawTabs(g);
 					this.flushGraphics();
 				}
@@ -5637,34 +5637,34 @@ implements Runnable
 				// A slot field of 1-3 maps to list rows 0-2. Drawing row saveSlot highlights the
 				// next row before the field is incremented. For example, slot 2 draws row 2 and
 				// becomes slot 3.
-				int saveSlot = (this.pageCount & 0x0F00) >>> 8;
+				int saveSlot = (this.menuState & 0x0F00) >>> 8;
 				if (saveSlot > 0 && saveSlot < 3) {
 					this.drawArchiveList(this.getGraphics(), saveSlot);
-					this.pageCount += 0x100;
+					this.menuState += 0x100;
 					this.flushGraphics();
 					break;
 				}
-				int loadSlot = (this.pageCount & 0xF000) >>> 12;
+				int loadSlot = (this.menuState & 0xF000) >>> 12;
 				if (loadSlot > 0 && loadSlot < 3) {
 					this.drawArchiveList(this.getGraphics(), loadSlot);
-					this.pageCount += 0x1000;
+					this.menuState += 0x1000;
 					this.flushGraphics();
 				}
 				break;
 			}
 			case -1: { // UP_KEY
-				int saveSlot = (this.pageCount & 0x0F00) >>> 8;
+				int saveSlot = (this.menuState & 0x0F00) >>> 8;
 				// Row saveSlot-2 is the row above the current one (index slot-1).
 				if (saveSlot > 1) {
 					this.drawArchiveList(this.getGraphics(), saveSlot - 2);
-					this.pageCount -= 0x100;
+					this.menuState -= 0x100;
 					this.flushGraphics();
 					break;
 				}
-				int loadSlot = (this.pageCount & 0xF000) >>> 12;
+				int loadSlot = (this.menuState & 0xF000) >>> 12;
 				if (loadSlot > 1) {
 					this.drawArchiveList(this.getGraphics(), loadSlot - 2);
-					this.pageCount -= 0x1000;
+					this.menuState -= 0x1000;
 					this.flushGraphics();
 				}
 				break;
@@ -5674,40 +5674,40 @@ implements Runnable
 	}
 	
 	public void keyReleased(int keyCode) {
-		if (this.finished == false) return;
+		if (this.running == false) return;
 		switch (keyCode) {
 		case -1: case 49: case 50: // UP_KEY
 			// Each mask clears exactly the bit that the press set, within 4 bits. For example, 0xB
 			// = 1011b clears 0x4.
-			this.actionKeys &= 0xB;
+			this.directionKeys &= 0xB;
 			this.memory[0xFF0F] |= 0x10;
 			break;
 		case -2: case 56: // DOWN_KEY
-			this.actionKeys &= 0x7;
-			this.memory[0xFF0F] |= 0x10;
-			break;
-		case -3: case 52: // LEFT_KEY
-			this.actionKeys &= 0xD;
-			this.memory[0xFF0F] |= 0x10;
-			break;
-		case -4: case 53: case 54: // RIGHT_KEY
-			this.actionKeys &= 0xE;
-			this.memory[0xFF0F] |= 0x10;
-			break;
-		case -5: case 42: // OK_KEY
 			this.directionKeys &= 0x7;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case 35: // # KEY
-			this.directionKeys &= 0xE;
-			this.memory[0xFF0F] |= 0x10;
-			break;
-		case 57: // 9 KEY
+		case -3: case 52: // LEFT_KEY
 			this.directionKeys &= 0xD;
 			this.memory[0xFF0F] |= 0x10;
 			break;
+		case -4: case 53: case 54: // RIGHT_KEY
+			this.directionKeys &= 0xE;
+			this.memory[0xFF0F] |= 0x10;
+			break;
+		case -5: case 42: // OK_KEY
+			this.actionKeys &= 0x7;
+			this.memory[0xFF0F] |= 0x10;
+			break;
+		case 35: // # KEY
+			this.actionKeys &= 0xE;
+			this.memory[0xFF0F] |= 0x10;
+			break;
+		case 57: // 9 KEY
+			this.actionKeys &= 0xD;
+			this.memory[0xFF0F] |= 0x10;
+			break;
 		case 55: // 7 KEY
-			this.directionKeys &= 0xB;
+			this.actionKeys &= 0xB;
 			this.memory[0xFF0F] |= 0x10;
 			break;
 		}
@@ -5717,7 +5717,7 @@ implements Runnable
 	 * The layout is fixed for a 240-pixel-wide screen. The white area covers y 30-216, and the
 	 * black bar at y 216-246 holds the tab or prompt text drawn at y 218.
 	 */
-	private void drawTitleScreen(Graphics g) {
+	private void drawMenuBackground(Graphics g) {
 		Font f = g.getFont();
 		g.setColor(0xFFFFFF);
 		g.fillRect(0,  30, 240, 216);
@@ -5734,7 +5734,7 @@ implements Runnable
 	 * The active tab is drawn white and the others grey.
 	 */
 	private void drawTabs(Graphics g) {
-		int page = (this.pageCount & 0x00F0) >>> 4;
+		int page = (this.menuState & 0x00F0) >>> 4;
 		if (page == 1) g.setColor(0xFFFFFF);
 		else g.setColor(0x7F7F7F);
 		g.drawString("存档", 5, 218, Graphics.TOP | Graphics.LEFT);
@@ -5750,16 +5750,16 @@ implements Runnable
 	}
 	
 	/**
-	 * pageCount 0 highlights "yes" and pageCount 1 highlights "no".
+	 * menuState 0 highlights "yes" and menuState 1 highlights "no".
 	 */
 	private void drawExitConfirm(Graphics g) {
 		Font f = g.getFont();
-		if (this.pageCount == 0) g.setColor(0xFFFFFF);
+		if (this.menuState == 0) g.setColor(0xFFFFFF);
 		else g.setColor(0x7F7F7F);
 		g.drawString("是", 10, 218, Graphics.TOP | Graphics.LEFT);
 		g.setColor(0x7F7F7F);
 		g.drawString("退出游戏？", (240 - f.stringWidth("退出游戏？")) / 2, 218, Graphics.TOP | Graphics.LEFT);
-		if (this.pageCount == 1) g.setColor(0xFFFFFF);
+		if (this.menuState == 1) g.setColor(0xFFFFFF);
 		else g.setColor(0x7F7F7F);
 		g.drawString("否", 240 - f.stringWidth("否") - 10, 218, Graphics.TOP | Graphics.LEFT);
 	}

@@ -38,7 +38,7 @@ class HeadlessPhone {
     static HeadlessPhone play() {
         HeadlessPhone phone = new HeadlessPhone(CLASSES);
         phone.awaitEngine();
-        await("the engine runs", () -> Boolean.TRUE.equals(phone.get("finished")));
+        await("the engine runs", () -> Boolean.TRUE.equals(phone.get("running")));
         // the game's last step before its main loop enables the vblank interrupt
         await("the game is set up", () -> phone.memory()[0xFFFF] == 1);
         return phone;

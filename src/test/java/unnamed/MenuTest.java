@@ -47,8 +47,8 @@ public class MenuTest {
         phone.awaitPaused();
     }
 
-    static void awaitPage(HeadlessPhone phone, int pageCount) {
-        await("pageCount " + Integer.toHexString(pageCount), () -> phone.get("pageCount").equals(pageCount));
+    static void awaitPage(HeadlessPhone phone, int menuState) {
+        await("menuState " + Integer.toHexString(menuState), () -> phone.get("menuState").equals(menuState));
     }
 
     static String[] labels(HeadlessPhone phone) {
@@ -220,7 +220,7 @@ public class MenuTest {
             HeadlessPhone phone = HeadlessPhone.play();
             Object engine = phone.engine();
             assertTrue("destroyApp returns", phone.destroy());
-            assertEquals(false, HeadlessPhone.read(engine, "finished"));
+            assertEquals(false, HeadlessPhone.read(engine, "running"));
             assertNull(HeadlessPhone.read(engine, "memory"));
             assertNull(HeadlessPhone.read(engine, "screenPixels"));
         }
@@ -239,7 +239,7 @@ public class MenuTest {
                 MIDletBridge.getMIDletAccess(phone.midlet).startApp();
                 phone.awaitPlaying();
                 phone.press(RIGHT);
-                await("the d-pad reaches the game", () -> phone.get("actionKeys").equals(1));
+                await("the d-pad reaches the game", () -> phone.get("directionKeys").equals(1));
             }
         }
 
@@ -250,7 +250,7 @@ public class MenuTest {
                 openMenu(phone);
                 Object engine = phone.engine();
                 assertTrue("destroyApp returns", phone.destroy());
-                assertEquals(false, HeadlessPhone.read(engine, "finished"));
+                assertEquals(false, HeadlessPhone.read(engine, "running"));
             }
         }
     }

@@ -9,8 +9,8 @@ import unnamed.SplashCanvas;
 
 public class MainMidlet extends MIDlet {
 
-    public static final int[] keyCodesFirst = {29, 12};
-    public static final int[] keyCodesSecond = {13067, 9272};
+    public static final int[] romResourceIds = {29, 12};
+    public static final int[] romResourceLengths = {13067, 9272};
 
     // 引擎
     public GameLoop engine;
@@ -46,15 +46,15 @@ public class MainMidlet extends MIDlet {
 
     public void startApp() throws MIDletStateChangeException {
         // startApp can arrive before the engine exists; the splash timer starts the engine in that
-        // case. The engine's pause() is the call that lets it play, resume() the one that holds it.
+        // case.
         if (engine != null) {
-            engine.pause();
+            engine.resume();
         }
     }
 
     public void pauseApp() {
         if (engine != null) {
-            engine.resume();
+            engine.pause();
         }
     }
 
