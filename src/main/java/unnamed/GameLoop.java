@@ -74,10 +74,10 @@ implements Runnable
     private static boolean[] tileDirty;
     private static byte[] tilePalette;
 
-    public GameLoop(MainMidlet paramMainMidlet)
+    public GameLoop(MainMidlet midlet)
     {
         super(false);
-        this.midlet = paramMainMidlet;
+        this.midlet = midlet;
         setFullScreenMode(true);
         loaded = true;
         saved = true;
@@ -120,178 +120,177 @@ implements Runnable
         memory[65353] = -1;
     }
 
-    private int readLittleEndianInt(DataInputStream paramDataInputStream)
+    private int readLittleEndianInt(DataInputStream in)
     {
         try
         {
             // Little-endian; values of 2^31 or more come out negative. A read failure gives 0.
-            return paramDataInputStream.readUnsignedByte() + paramDataInputStream.readUnsignedByte() * 256 + paramDataInputStream.readUnsignedByte() * 65536 + paramDataInputStream.readUnsignedByte() * 16777216;
+            return in.readUnsignedByte() + in.readUnsignedByte() * 256 + in.readUnsignedByte() * 65536 + in.readUnsignedByte() * 16777216;
         }
-        catch (IOException localIOException)
+        catch (IOException e)
         {
         }
         return 0;
     }
 
-    private String resourceName(int paramInt)
+    private String resourceName(int id)
     {
         // Names cycle through 15 letters starting at 'f', with a suffix from the second round on:
         // 0 gives "f", 14 gives "t", 15 gives "f1", 31 gives "g2".
-        int i = paramInt / 15;
-        int j = paramInt % 15;
-        return i == 0 ? new StringBuffer().append((char)(102 + j)).append("").toString() : new StringBuffer().append((char)(102 + j)).append("").append(i).toString();
+        int round = id / 15;
+        int letter = id % 15;
+        return round == 0 ? new StringBuffer().append((char)('f' + letter)).toString() : new StringBuffer().append((char)('f' + letter)).append(round).toString();
     }
 
-    private int readRomInt(int paramInt)
+    private int readRomInt(int offset)
     {
-        return (rom[paramInt] & 0xFF) + (rom[(paramInt + 1)] & 0xFF) * 256 + (rom[(paramInt + 2)] & 0xFF) * 65536 + (rom[(paramInt + 3)] & 0xFF) * 16777216;
+        return (rom[offset] & 0xFF) + (rom[offset + 1] & 0xFF) * 256 + (rom[offset + 2] & 0xFF) * 65536 + (rom[offset + 3] & 0xFF) * 16777216;
     }
 
     private void loadRom()
     {
-        int i = 19;
-        byte[] arrayOfByte = new byte[i];
-        int k = 33;
-        int m = 0;
-        int n = 0;
-        int j = 0;
-        int[] arrayOfInt1 = null;
-        int[] arrayOfInt2 = null;
-        byte[] arrayOfByte1 = null;
+        byte[] header = new byte[19];
+        int position = 33;
+        int runCount = 0;
+        int packedLength = 0;
+        int romSize = 0;
+        int[] runStarts = null;
+        int[] runLengths = null;
+        byte[] runBytes = null;
         try
         {
-            for (int i1 = 0; i1 < MainMidlet.romResourceLengths.length; i1++)
-                n += MainMidlet.romResourceLengths[i1];
-            for (int i1 = 0; i1 < MainMidlet.romResourceIds.length; i1++)
+            for (int i = 0; i < MainMidlet.romResourceLengths.length; i++)
+                packedLength += MainMidlet.romResourceLengths[i];
+            for (int i = 0; i < MainMidlet.romResourceIds.length; i++)
             {
-                DataInputStream localDataInputStream = new DataInputStream(GameLoop.this.getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName(MainMidlet.romResourceIds[i1])).toString()));
+                DataInputStream in = new DataInputStream(getClass().getResourceAsStream(new StringBuffer().append("/").append(resourceName(MainMidlet.romResourceIds[i])).toString()));
                 // Each resource must be exactly its expected length from romResourceLengths, or the
                 // application quits before anything is unpacked.
-                if (localDataInputStream.available() != MainMidlet.romResourceLengths[i1])
+                if (in.available() != MainMidlet.romResourceLengths[i])
                 {
-                    localDataInputStream.close();
+                    in.close();
                     this.midlet.notifyDestroyed();
                     return;
                 }
-                if (i1 == 0)
+                if (i == 0)
                 {
-                    localDataInputStream.readFully(arrayOfByte, 0, 19);
-                    int i2 = localDataInputStream.readUnsignedByte() + localDataInputStream.readUnsignedByte() * 256;
-                    m = readLittleEndianInt(localDataInputStream);
-                    j = readLittleEndianInt(localDataInputStream);
-                    bankCount = readLittleEndianInt(localDataInputStream);
-                    bankCount = j;
-                    // The packed bytes are placed so they end exactly at index j, the unpacked
-                    // size. n is the sum of all resource lengths, and the first resource's 33
-                    // header bytes (19 + 2 + three 4-byte ints) are not stored. For example, with
-                    // j = 100000 and n = 60033, k = 40000 and the data fills indices 40000 to
-                    // 99999.
-                    k = j - n + 33;
-                    rom = new byte[bankCount];
+                    in.readFully(header, 0, 19);
+                    in.skipBytes(2);
+                    runCount = readLittleEndianInt(in);
+                    romSize = readLittleEndianInt(in);
+                    // The third int is not used.
+                    readLittleEndianInt(in);
+                    // The packed bytes are placed so they end exactly at index romSize, the
+                    // unpacked size. packedLength is the sum of all resource lengths, and the first
+                    // resource's 33 header bytes (19 + 2 + three 4-byte ints) are not stored. For
+                    // example, with romSize = 100000 and packedLength = 60033, position = 40000 and
+                    // the data fills indices 40000 to 99999.
+                    position = romSize - packedLength + 33;
+                    rom = new byte[romSize];
                     // From here bankCount holds the number of resources, so the progress call
                     // after the loop marks every resource done.
                     bankCount = MainMidlet.romResourceLengths.length;
-                    localDataInputStream.readFully(rom, k, MainMidlet.romResourceLengths[0] - 33);
-                    k += MainMidlet.romResourceLengths[0] - 33;
+                    in.readFully(rom, position, MainMidlet.romResourceLengths[0] - 33);
+                    position += MainMidlet.romResourceLengths[0] - 33;
                 }
                 else
                 {
-                    localDataInputStream.readFully(rom, k, MainMidlet.romResourceLengths[i1]);
-                    k += MainMidlet.romResourceLengths[i1];
+                    in.readFully(rom, position, MainMidlet.romResourceLengths[i]);
+                    position += MainMidlet.romResourceLengths[i];
                 }
-                localDataInputStream.close();
-                drawLoadingProgress(i1);
+                in.close();
+                drawLoadingProgress(i);
             }
             drawLoadingProgress(bankCount);
             // Table of filled runs: start offset, length and fill byte for each run
-            k = j - n + 33;
-            arrayOfInt1 = new int[m];
-            arrayOfInt2 = new int[m];
-            arrayOfByte1 = new byte[m];
-            for (int i5 = 0; i5 < m; i5++)
+            position = romSize - packedLength + 33;
+            runStarts = new int[runCount];
+            runLengths = new int[runCount];
+            runBytes = new byte[runCount];
+            for (int run = 0; run < runCount; run++)
             {
-                arrayOfInt1[i5] = readRomInt(k);
-                k += 4;
-                arrayOfInt2[i5] = readRomInt(k);
+                runStarts[run] = readRomInt(position);
+                position += 4;
+                runLengths[run] = readRomInt(position);
                 // A run of length zero ends the application instead of unpacking.
-                if (arrayOfInt2[i5] == 0)
+                if (runLengths[run] == 0)
                 {
                     this.midlet.notifyDestroyed();
                     return;
                 }
-                k += 4;
-                arrayOfByte1[i5] = rom[(k++)];
+                position += 4;
+                runBytes[run] = rom[position++];
             }
             // Move the packed data into place, leaving gaps for the runs
-            int i3 = 0;
-            // Bytes are copied forward within the same array, which relies on the read position k
-            // staying ahead of the write position i3.
-            for (int i5 = 0; i5 < m; i5++)
+            int target = 0;
+            // Bytes are copied forward within the same array, which relies on the read position
+            // staying ahead of the write position target.
+            for (int run = 0; run < runCount; run++)
             {
-                while (i3 < arrayOfInt1[i5])
-                    rom[(i3++)] = rom[(k++)];
-                i3 += arrayOfInt2[i5];
+                while (target < runStarts[run])
+                    rom[target++] = rom[position++];
+                target += runLengths[run];
             }
-            while (i3 < j)
-                rom[(i3++)] = rom[(k++)];
+            while (target < romSize)
+                rom[target++] = rom[position++];
             // Fill the gaps with their run bytes
-            for (int i5 = 0; i5 < m; i5++)
+            for (int run = 0; run < runCount; run++)
             {
-                int i4 = arrayOfInt1[i5];
-                for (int i6 = 0; i6 < arrayOfInt2[i5]; i6++)
-                    rom[(i4++)] = arrayOfByte1[i5];
+                int fill = runStarts[run];
+                for (int n = 0; n < runLengths[run]; n++)
+                    rom[fill++] = runBytes[run];
             }
         }
-        catch (Exception localException)
+        catch (Exception e)
         {
             this.midlet.notifyDestroyed();
             return;
         }
-        arrayOfByte = null;
-        arrayOfInt1 = null;
-        arrayOfInt2 = null;
-        arrayOfByte1 = null;
+        header = null;
+        runStarts = null;
+        runLengths = null;
+        runBytes = null;
         memory = new byte[65536];
         // Only the first 32768 bytes of rom go into memory.
         System.arraycopy(rom, 0, memory, 0, 32768);
     }
 
-    private String saveGame(int paramInt)
+    private String saveGame(int slot)
     {
-        byte[] arrayOfByte = new byte[3];
+        byte[] time = new byte[3];
         // Total play time is stored as seconds, minutes, hours. For example, 3725 s is stored as
         // 5, 2, 1 and shown as "1 : 2 : 5". Hours are masked as unsigned, so up to 255 fit.
-        long l = this.baseSeconds + this.elapsedTime / 1000L;
-        arrayOfByte[0] = (byte)(int)(l % 60L);
-        arrayOfByte[1] = (byte)(int)(l / 60L % 60L);
-        arrayOfByte[2] = (byte)(int)(l / 3600L);
-        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 1, arrayOfByte, 0, 3);
+        long seconds = this.baseSeconds + this.elapsedTime / 1000L;
+        time[0] = (byte)(seconds % 60L);
+        time[1] = (byte)(seconds / 60L % 60L);
+        time[2] = (byte)(seconds / 3600L);
+        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(slot).toString(), 1, time, 0, 3);
         saved = false;
         while (!saved);
-        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 2, memory, 32768, 32768);
-        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, cpuState, 0, 32);
-        return new StringBuffer().append(arrayOfByte[2] & 0xFF).append(" : ").append(arrayOfByte[1]).append(" : ").append(arrayOfByte[0]).toString();
+        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(slot).toString(), 2, memory, 32768, 32768);
+        SplashCanvas.writeRecord(new StringBuffer().append(gameTitle).append(slot).toString(), 3, cpuState, 0, 32);
+        return new StringBuffer().append(time[2] & 0xFF).append(" : ").append(time[1]).append(" : ").append(time[0]).toString();
     }
 
-    private String loadGame(int paramInt, boolean paramBoolean)
+    private String loadGame(int slot, boolean labelOnly)
     {
-        byte[] arrayOfByte = new byte[3];
-        // A missing record 1 means an empty slot, reported as "". With paramBoolean set, only the
+        byte[] time = new byte[3];
+        // A missing record 1 means an empty slot, reported as "". With labelOnly set, only the
         // time text is returned and nothing is loaded.
-        if (!SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 1, arrayOfByte, 0))
+        if (!SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(slot).toString(), 1, time, 0))
             return "";
-        if (paramBoolean)
-            return new StringBuffer().append(arrayOfByte[2] & 0xFF).append(" : ").append(arrayOfByte[1]).append(" : ").append(arrayOfByte[0]).toString();
-        SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 3, cpuState, 0);
+        if (labelOnly)
+            return new StringBuffer().append(time[2] & 0xFF).append(" : ").append(time[1]).append(" : ").append(time[0]).toString();
+        SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(slot).toString(), 3, cpuState, 0);
         loaded = false;
         while (!loaded);
-        SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(paramInt).toString(), 2, memory, 32768);
+        SplashCanvas.readRecord(new StringBuffer().append(gameTitle).append(slot).toString(), 2, memory, 32768);
         // Every one of the 384 dirty flags is set, so everything is redrawn after a load.
         for (int i = 0; i < 384; i++)
             tileDirty[i] = true;
         // The saved time becomes the new base and startTime restarts, so play time continues from
         // the saved value.
-        this.baseSeconds = ((arrayOfByte[2] & 0xFF) * 3600 + arrayOfByte[1] * 60 + arrayOfByte[0]);
+        this.baseSeconds = ((time[2] & 0xFF) * 3600 + time[1] * 60 + time[0]);
         this.startTime = System.currentTimeMillis();
         return null;
     }
