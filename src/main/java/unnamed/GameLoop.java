@@ -321,7 +321,7 @@ implements Runnable
 		Graphics graphics = getGraphics();
 		start();
 		// Frames to skip between screen updates
-		int frameCap = Integer.valueOf(midlet.getAppProperty("A"));
+		int frameCap = Integer.parseInt(midlet.getAppProperty("A"));
 		// pcIndex indexes the code array and pc is the emulated address. Every jump keeps this
 		// rule: for pc in 16384..32767, code is rom and pcIndex is pc + romOffset; otherwise code
 		// is memory and pcIndex equals pc. Straight-line steps advance both by the same amount.
@@ -5374,7 +5374,7 @@ implements Runnable
      */
     private void releaseVideoBuffers() {
         bgPaletteColors = null;
-        spritePaletteColors = (int[][]) null;
+        spritePaletteColors = null;
         shades = null;
         tilePixels = null;
         screenPixels = null;
@@ -5419,17 +5419,17 @@ implements Runnable
         graphics.setColor(3289650);
         graphics.fillRect(0, 0, 240, 320);
         graphics.setColor(16777215);
-        graphics.drawString(gameTitle, 10, 2, 20);
+        graphics.drawString(gameTitle, 10, 2, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(6710886);
         for (int i = 0; i < 70; i++) {
             graphics.drawLine(0, 250 + i, 240, 250 + i);
             // Each line is one step darker in all three channels, which makes a grey gradient.
             graphics.setColor(6710886 - i * 65793);
         }
-        graphics.drawImage(leftImage, 10, 260, 20);
-        graphics.drawImage(rightImage, 185, 260, 20);
+        graphics.drawImage(leftImage, 10, 260, Graphics.TOP | Graphics.LEFT);
+        graphics.drawImage(rightImage, 185, 260, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(8355711);
-        graphics.drawString("www.gamemaker.example", (240 - graphics.getFont().stringWidth("www.gamemaker.example")) / 2, 280, 20);
+        graphics.drawString("www.gamemaker.example", (240 - graphics.getFont().stringWidth("www.gamemaker.example")) / 2, 280, Graphics.TOP | Graphics.LEFT);
         flushGraphics();
         // Limits later drawing to the 240x216 emulated screen area at y = 30.
         graphics.setClip(0, 30, 240, 216);
@@ -5457,15 +5457,15 @@ implements Runnable
         graphics.fillArc(150, top + 65, 25, 25, 0, 360);
         graphics.fillArc(95, 290, 15, 15, 0, 360);
         graphics.fillArc(138, 290, 15, 15, 0, 360);
-        graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 50, 20);
+        graphics.drawImage(logoImage, (240 - logoImage.getWidth()) / 2, 50, Graphics.TOP | Graphics.LEFT);
         flushGraphics();
     }
 
     private void drawLoadingProgress(int progress) {
         Graphics graphics = getGraphics();
-        graphics.setFont(Font.getFont(0, 0, 8));
+        graphics.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
         int top = 160;
-        graphics.drawString("\u6b63\u5728\u52a0\u8f7d\u6e38\u620f...", 22, top - 18, 20);
+        graphics.drawString("\u6b63\u5728\u52a0\u8f7d\u6e38\u620f...", 22, top - 18, Graphics.TOP | Graphics.LEFT);
         graphics.drawRect(25, top, 190, 15);
         if (progress > 0) {
             for (int band = 0; band < 5; band++) {
@@ -5510,35 +5510,35 @@ implements Runnable
 				this.flushGraphics();
 				this.elapsedTime = System.currentTimeMillis() - this.startTime;
 				break;
-			case -1: case 49: case 50: // UP_KEY
+			case -1: case KEY_NUM1: case KEY_NUM2: // UP_KEY
 				this.directionKeys |= 0x4;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case -2: case 56: // DOWN_KEY
+			case -2: case KEY_NUM8: // DOWN_KEY
 				this.directionKeys |= 0x8;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case -3: case 52: // LEFT_KEY
+			case -3: case KEY_NUM4: // LEFT_KEY
 				this.directionKeys |= 0x2;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case -4: case 53: case 54: // RIGHT_KEY
+			case -4: case KEY_NUM5: case KEY_NUM6: // RIGHT_KEY
 				this.directionKeys |= 0x1;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case -5: case 42: // OK_KEY
+			case -5: case KEY_STAR: // OK_KEY
 				this.actionKeys |= 0x8;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case 35: // # KEY
+			case KEY_POUND:
 				this.actionKeys |= 0x1;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case 57: // 9 KEY
+			case KEY_NUM9:
 				this.actionKeys |= 0x2;
 				this.memory[0xFF0F] |= 0x10;
 				break;
-			case 55: // 7 KEY
+			case KEY_NUM7:
 				this.actionKeys |= 0x4;
 				this.memory[0xFF0F] |= 0x10;
 				break;
@@ -5675,37 +5675,37 @@ implements Runnable
 	public void keyReleased(int keyCode) {
 		if (this.running == false) return;
 		switch (keyCode) {
-		case -1: case 49: case 50: // UP_KEY
+		case -1: case KEY_NUM1: case KEY_NUM2: // UP_KEY
 			// Each mask clears exactly the bit that the press set, within 4 bits. For example, 0xB
 			// = 1011b clears 0x4.
 			this.directionKeys &= 0xB;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case -2: case 56: // DOWN_KEY
+		case -2: case KEY_NUM8: // DOWN_KEY
 			this.directionKeys &= 0x7;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case -3: case 52: // LEFT_KEY
+		case -3: case KEY_NUM4: // LEFT_KEY
 			this.directionKeys &= 0xD;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case -4: case 53: case 54: // RIGHT_KEY
+		case -4: case KEY_NUM5: case KEY_NUM6: // RIGHT_KEY
 			this.directionKeys &= 0xE;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case -5: case 42: // OK_KEY
+		case -5: case KEY_STAR: // OK_KEY
 			this.actionKeys &= 0x7;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case 35: // # KEY
+		case KEY_POUND:
 			this.actionKeys &= 0xE;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case 57: // 9 KEY
+		case KEY_NUM9:
 			this.actionKeys &= 0xD;
 			this.memory[0xFF0F] |= 0x10;
 			break;
-		case 55: // 7 KEY
+		case KEY_NUM7:
 			this.actionKeys &= 0xB;
 			this.memory[0xFF0F] |= 0x10;
 			break;

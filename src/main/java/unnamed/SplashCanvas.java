@@ -57,15 +57,15 @@ public class SplashCanvas extends Canvas {
 
                 g.setColor(0x000000);
                 g.fillRect(0, 0, getWidth(), getHeight());
-                int hehe = logo.getHeight();
+                int logoHeight = logo.getHeight();
                 // The logo's bottom edge sits on the vertical centre and the site name starts one
                 // logo height below it. For example, with a 240 px screen and a 40 px logo, the
                 // logo top is at 80 and the text top at 160.
-                g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, getHeight() / 2 - hehe,
+                g.drawImage(logo, (getWidth() - logo.getWidth()) / 2, getHeight() / 2 - logoHeight,
                         Graphics.TOP | Graphics.LEFT);
                 g.setColor(0xFFFFFF);
                 g.drawString(siteName, (getWidth() - g.getFont().stringWidth(siteName)) / 2,
-                        getHeight() / 2 + hehe, Graphics.TOP | Graphics.LEFT);
+                        getHeight() / 2 + logoHeight, Graphics.TOP | Graphics.LEFT);
 
                 // The engine is started from paint, so it only starts once the splash has been
                 // drawn at least once; later paints do not start it again.
@@ -76,7 +76,7 @@ public class SplashCanvas extends Canvas {
     /**
      * 读取 RecordStore
      */
-    public static boolean readRecord(String storeName, int recordId, byte[] data, int mode) {
+    public static boolean readRecord(String storeName, int recordId, byte[] data, int offset) {
 
         RecordStore rs;
         try {
@@ -84,7 +84,7 @@ public class SplashCanvas extends Canvas {
             // Record ids start at 1, so any id up to the record count is read as existing. An id
             // past the count, or any exception, returns false.
             if (recordId <= rs.getNumRecords()) {
-                rs.getRecord(recordId, data, mode);
+                rs.getRecord(recordId, data, offset);
                 rs.closeRecordStore();
                 return true;
             } else {
@@ -99,7 +99,7 @@ public class SplashCanvas extends Canvas {
     /**
      * 写入 RecordStore
      */
-    public static void writeRecord(String storeName, int recordId, byte[] data, int mode, int len) {
+    public static void writeRecord(String storeName, int recordId, byte[] data, int offset, int len) {
 
         RecordStore rs = null;
         try {
@@ -107,9 +107,9 @@ public class SplashCanvas extends Canvas {
             // An id past the count appends a new record, and the store assigns that record's id,
             // which may differ from recordId.
             if (rs.getNumRecords() < recordId)
-                rs.addRecord(data, mode, len);
+                rs.addRecord(data, offset, len);
             else
-                rs.setRecord(recordId, data, mode, len);
+                rs.setRecord(recordId, data, offset, len);
             rs.closeRecordStore();
         } catch (Exception e) {
             // A failed write leaves the store open; a store that did not open is null.
@@ -134,13 +134,9 @@ public class SplashCanvas extends Canvas {
         timer.schedule(new TimerTask() {
 
             public void run() {
-                getMidlet(SplashCanvas.this).startGame();
+                midlet.startGame();
                 timer.cancel();
             }
         }, 200);
-    }
-
-    public static MainMidlet getMidlet(SplashCanvas canvas) {
-        return canvas.midlet;
     }
 }
