@@ -329,11 +329,7 @@ implements Runnable
 		// Execution starts at address 256, taken from memory.
 		byte[] code = memory;
 		// Timer input clock shifts, indexed by the TAC speed bits
-		int[] timerShifts = new int[4];
-		timerShifts[0] = 8;
-		timerShifts[1] = 2;
-		timerShifts[2] = 4;
-		timerShifts[3] = 6;
+		int[] timerShifts = {8, 2, 4, 6};
 		byte lastObp1 = 0;
 		byte lastObp0 = 0;
 		// Banking
@@ -2622,7 +2618,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2635,7 +2630,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2648,7 +2642,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2661,7 +2654,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2674,7 +2666,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2687,7 +2678,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -2703,7 +2693,6 @@ implements Runnable
 									regA += 256;
 								} else {
 									flagC = 0;
-									int isZero = regA == 0 ? 1 : 0;
 								}
 								flagZ = regA == 0 ? 1 : 0;
 								flagN = 1;
@@ -4550,7 +4539,6 @@ implements Runnable
 								regA += 256;
 							} else {
 								flagC = 0;
-								int isZero = regA == 0 ? 1 : 0;
 							}
 							flagZ = regA == 0 ? 1 : 0;
 							flagN = 1;
@@ -5484,8 +5472,8 @@ implements Runnable
 	 * release.
 	 */
 	public void keyPressed(int keyCode) {
-		if (this.pressEnabled == false) return;
-		if (this.inGame) {
+		if (pressEnabled == false) return;
+		if (inGame) {
 			switch (keyCode) {
 			// Right soft key opens the exit prompt with "no" (menuState 1) highlighted.
 			case -7: // soft key
@@ -5511,36 +5499,36 @@ implements Runnable
 				this.elapsedTime = System.currentTimeMillis() - this.startTime;
 				break;
 			case -1: case KEY_NUM1: case KEY_NUM2: // UP_KEY
-				this.directionKeys |= 0x4;
-				this.memory[0xFF0F] |= 0x10;
+				directionKeys |= 0x4;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case -2: case KEY_NUM8: // DOWN_KEY
-				this.directionKeys |= 0x8;
-				this.memory[0xFF0F] |= 0x10;
+				directionKeys |= 0x8;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case -3: case KEY_NUM4: // LEFT_KEY
-				this.directionKeys |= 0x2;
-				this.memory[0xFF0F] |= 0x10;
+				directionKeys |= 0x2;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case -4: case KEY_NUM5: case KEY_NUM6: // RIGHT_KEY
-				this.directionKeys |= 0x1;
-				this.memory[0xFF0F] |= 0x10;
+				directionKeys |= 0x1;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case -5: case KEY_STAR: // OK_KEY
-				this.actionKeys |= 0x8;
-				this.memory[0xFF0F] |= 0x10;
+				actionKeys |= 0x8;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case KEY_POUND:
-				this.actionKeys |= 0x1;
-				this.memory[0xFF0F] |= 0x10;
+				actionKeys |= 0x1;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case KEY_NUM9:
-				this.actionKeys |= 0x2;
-				this.memory[0xFF0F] |= 0x10;
+				actionKeys |= 0x2;
+				memory[0xFF0F] |= 0x10;
 				break;
 			case KEY_NUM7:
-				this.actionKeys |= 0x4;
-				this.memory[0xFF0F] |= 0x10;
+				actionKeys |= 0x4;
+				memory[0xFF0F] |= 0x10;
 				break;
 			}
 		} else {
@@ -5673,41 +5661,41 @@ implements Runnable
 	}
 	
 	public void keyReleased(int keyCode) {
-		if (this.running == false) return;
+		if (running == false) return;
 		switch (keyCode) {
 		case -1: case KEY_NUM1: case KEY_NUM2: // UP_KEY
 			// Each mask clears exactly the bit that the press set, within 4 bits. For example, 0xB
 			// = 1011b clears 0x4.
-			this.directionKeys &= 0xB;
-			this.memory[0xFF0F] |= 0x10;
+			directionKeys &= 0xB;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case -2: case KEY_NUM8: // DOWN_KEY
-			this.directionKeys &= 0x7;
-			this.memory[0xFF0F] |= 0x10;
+			directionKeys &= 0x7;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case -3: case KEY_NUM4: // LEFT_KEY
-			this.directionKeys &= 0xD;
-			this.memory[0xFF0F] |= 0x10;
+			directionKeys &= 0xD;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case -4: case KEY_NUM5: case KEY_NUM6: // RIGHT_KEY
-			this.directionKeys &= 0xE;
-			this.memory[0xFF0F] |= 0x10;
+			directionKeys &= 0xE;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case -5: case KEY_STAR: // OK_KEY
-			this.actionKeys &= 0x7;
-			this.memory[0xFF0F] |= 0x10;
+			actionKeys &= 0x7;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case KEY_POUND:
-			this.actionKeys &= 0xE;
-			this.memory[0xFF0F] |= 0x10;
+			actionKeys &= 0xE;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case KEY_NUM9:
-			this.actionKeys &= 0xD;
-			this.memory[0xFF0F] |= 0x10;
+			actionKeys &= 0xD;
+			memory[0xFF0F] |= 0x10;
 			break;
 		case KEY_NUM7:
-			this.actionKeys &= 0xB;
-			this.memory[0xFF0F] |= 0x10;
+			actionKeys &= 0xB;
+			memory[0xFF0F] |= 0x10;
 			break;
 		}
 	}
