@@ -35,6 +35,11 @@ public class SplashCanvas extends Canvas {
      */
     private Timer timer;
 
+    /**
+     * 是否已安排启动
+     */
+    private boolean scheduled;
+
     public SplashCanvas(MainMidlet midlet, boolean first) {
 
         this.midlet = midlet;
@@ -47,6 +52,10 @@ public class SplashCanvas extends Canvas {
             logo = Image.createImage("/e");
         } catch (IOException e) {
         }
+        // The timer is made here, before the first paint, so its thread is already waiting when
+        // the start is scheduled; the host's MIDlet Timer can miss a task scheduled right after
+        // the Timer was made.
+        timer = new Timer();
     }
 
     public void paint(Graphics g) {
@@ -126,11 +135,11 @@ public class SplashCanvas extends Canvas {
      */
     private void startGameLater() {
 
-        if (timer != null)
+        if (scheduled)
             return;
+        scheduled = true;
         // The 200 ms delay runs on a Timer thread, so startGame is called outside paint. The timer
         // ends once it has started the engine.
-        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             public void run() {

@@ -299,6 +299,7 @@ public class MenuTest {
             phone.awaitPlaying();
             keys(phone, LEFT_SOFT, RIGHT, OK);
             awaitPage(phone, 0x1020);
+            await("slot 1 read", () -> !labels(phone)[0].isEmpty());
             assertEquals("200 : 2 : 5", labels(phone)[0]);
         }
     }
